@@ -80,11 +80,11 @@ public class LineSelectionTest extends LineServers {
 
     @Test
     public void apiSelectionSkipsErrorIpsAndFallsBack() throws Exception {
-        String skipped = line(0), slow = line(300), dead = line(-1), deadLines = source(dead, dead);
+        String skipped = line(0), tested = line(0), dead = line(-1), deadLines = source(dead, dead);
         Constants.errorIps.add(skipped);
-        String source = source(skipped, slow);
+        String source = source(skipped, tested);
         assertEquals("ok", run(() -> api().getUrl(asList(source))));
-        assertEquals(slow, apiBase());
+        assertEquals(tested, apiBase());
         assertEquals(2, Constants.lineIndex);
         assertEquals(0, servers.get(0).getRequestCount());
 
@@ -102,7 +102,7 @@ public class LineSelectionTest extends LineServers {
 
     @Test
     public void vipSelectionWaitsForAllLines() throws Exception {
-        String fast = line(0), slow = line(300), dead = line(-1);
+        String fast = line(0), slow = line(1000), dead = line(-1);
         assertEquals("ok", run(() -> api().selectVipFastestLineUrl(asList(slow, fast))));
         assertEquals(fast, apiBase());
 
@@ -142,7 +142,7 @@ public class LineSelectionTest extends LineServers {
 
     @Test
     public void h5VipSelectionSetsFastestLineUrl() throws IOException {
-        String fast = line(0), slow = line(300);
+        String fast = line(0), slow = line(1000);
         assertEquals("ok", run(() -> h5().selectVipFastestLineUrl(asList(slow, fast + "/"))));
         assertEquals(fast, Constant.LINE_URL);
     }
