@@ -32,7 +32,7 @@ public class GetBaseH5Url {
     @Deprecated
     private void getUrl(String url) {
         splashLoader.getSpareUrl(url).subscribe(bean -> {
-            selectFastestLineUrlNew(((SpareUrlBean) bean.data).getLines()); //并发测速
+            selectFastestLineUrlNew(bean.data.getLines()); //并发测速
         }, throwable -> {
             failCount++;
             // Each failure retries the fixed source. With failCount <= 3, that makes four attempts
@@ -61,7 +61,7 @@ public class GetBaseH5Url {
                 for (Disposable disposable : disposables) {
                     disposable.dispose();
                 }
-                selectFastestLineUrlNew(((SpareUrlBean) bean.data).getLines()); //并发测速
+                selectFastestLineUrlNew(bean.data.getLines()); //并发测速
             }, throwable -> {
 
                 failCount++;

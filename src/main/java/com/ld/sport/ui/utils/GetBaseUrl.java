@@ -45,7 +45,7 @@ public class GetBaseUrl {
     @Deprecated
     private void getUrl(String url) {
         splashLoader.getSpareUrl(url).subscribe(bean -> {
-            selectFastestLineUrlNew(((SpareUrlBean) bean.data).getLines()); //并发测速
+            selectFastestLineUrlNew(bean.data.getLines()); //并发测速
         }, throwable -> {
             failCount++;
             if (failCount <= 3) {
@@ -72,7 +72,7 @@ public class GetBaseUrl {
                 for (Disposable disposable : disposables) {
                     disposable.dispose();
                 }
-                selectFastestLineUrlNew(((SpareUrlBean) bean.data).getLines()); //并发测速
+                selectFastestLineUrlNew(bean.data.getLines()); //并发测速
             }, throwable -> {
 
                 failCount++;
