@@ -88,9 +88,7 @@ public class GetBaseH5Url {
             }, throwable -> {
                 LineCount++;
                 if (lines.size() == LineCount) {
-                    if (lines.size() == LineCount) {
-                        getVipFasttestLineUrl();
-                    }
+                    getVipFasttestLineUrl();
                 }
             }, () -> {
             });
@@ -159,9 +157,7 @@ public class GetBaseH5Url {
                 }, throwable -> {
                     LineCount++;
                     if (lineBeans.size() == LineCount) {
-                        if (lineBeans.size() == LineCount) {
-                            getFasttestLineUrl();
-                        }
+                        getFasttestLineUrl();
                     }
                 }, () -> {
                 }, disposable -> disposables.add(disposable));
@@ -184,9 +180,7 @@ public class GetBaseH5Url {
             }, throwable -> {
                 LineCount++;
                 if (lineBeans.size() == LineCount) {
-                    if (lineBeans.size() == LineCount) {
-                        getFasttestLineUrl();
-                    }
+                    getFasttestLineUrl();
                 }
             }, () -> {
             });

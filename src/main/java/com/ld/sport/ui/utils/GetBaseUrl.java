@@ -115,9 +115,7 @@ public class GetBaseUrl {
                     }, throwable -> {
                         LineCount++;
                         if (lineBeans.size() == LineCount) {
-                            if (lineBeans.size() == LineCount) {
-                                getFasttestLineUrl();
-                            }
+                            getFasttestLineUrl();
                         }
                     }, () -> {
                     }, disposable -> disposables.add(disposable));
@@ -148,9 +146,7 @@ public class GetBaseUrl {
             }, throwable -> {
                 LineCount++;
                 if (lines.size() == LineCount) {
-                    if (lines.size() == LineCount) {
-                        getVipFasttestLineUrl();
-                    }
+                    getVipFasttestLineUrl();
                 }
             }, () -> {
             });
@@ -205,9 +201,7 @@ public class GetBaseUrl {
             }, throwable -> {
                 LineCount++;
                 if (lineBeans.size() == LineCount) {
-                    if (lineBeans.size() == LineCount) {
-                        getFasttestLineUrl();
-                    }
+                    getFasttestLineUrl();
                 }
             }, () -> {
             });
