@@ -17,7 +17,7 @@ import java.util.Set;
 public class GetBaseH5Url {
     private int failCount = 0;
 
-    private int LineCount = 0;
+    private int lineCount = 0;
     private boolean isFirst = true;
     private List<Object> objects = new ArrayList<>();
     private SplashLoader splashLoader = new SplashLoader();
@@ -81,13 +81,13 @@ public class GetBaseH5Url {
             String baseUrl = lines.get(i);
             ResponseLineInterceptor.h5UrlMap.put(baseUrl + "/assets/test.json", 0L);
             splashLoader.testSpareUrl(baseUrl + "/assets/test.json").subscribe(s -> {
-                LineCount++;
-                if (lines.size() == LineCount) {
+                lineCount++;
+                if (lines.size() == lineCount) {
                     getVipFasttestLineUrl();
                 }
             }, throwable -> {
-                LineCount++;
-                if (lines.size() == LineCount) {
+                lineCount++;
+                if (lines.size() == lineCount) {
                     getVipFasttestLineUrl();
                 }
             }, () -> {
@@ -148,15 +148,15 @@ public class GetBaseH5Url {
                 // The first successful test picks a line at once. Entries of tests still running
                 // stay 0 and are ignored.
                 splashLoader.testSpareUrl(baseurl + "/assets/test.json").subscribe(response -> {
-                    LineCount++;
+                    lineCount++;
                     // the first answering line wins, cancel the other tests
                     for (Disposable disposable : disposables) {
                         disposable.dispose();
                     }
                     getFasttestLineUrl();
                 }, throwable -> {
-                    LineCount++;
-                    if (lineBeans.size() == LineCount) {
+                    lineCount++;
+                    if (lineBeans.size() == lineCount) {
                         getFasttestLineUrl();
                     }
                 }, () -> {
@@ -173,13 +173,13 @@ public class GetBaseH5Url {
             String baseurl = lineBeans.get(i).getUrl();
             ResponseLineInterceptor.h5UrlMap.put(baseurl + "/assets/test.json", 0L);
             splashLoader.testSpareUrl(baseurl + "/assets/test.json").subscribe(s -> {
-                LineCount++;
-                if (lineBeans.size() == LineCount) {
+                lineCount++;
+                if (lineBeans.size() == lineCount) {
                     getFasttestLineUrl();
                 }
             }, throwable -> {
-                LineCount++;
-                if (lineBeans.size() == LineCount) {
+                lineCount++;
+                if (lineBeans.size() == lineCount) {
                     getFasttestLineUrl();
                 }
             }, () -> {

@@ -30,7 +30,7 @@ public class GetBaseUrl {
 
     private int failCount = 0;
 
-    private int LineCount = 0;
+    private int lineCount = 0;
     private boolean isFirst = true;
     private List<Object> objects = new ArrayList<>();
     private SplashLoader splashLoader = new SplashLoader();
@@ -95,10 +95,10 @@ public class GetBaseUrl {
         } else {
             List<Disposable> disposables = new ArrayList<>();
             for (int i = 0; i < lineBeans.size(); i++) {
-                // Lines in Constants.errorIps are not tested but still count in LineCount, so the
+                // Lines in Constants.errorIps are not tested but still count in lineCount, so the
                 // error branch can still reach lineBeans.size().
                 if (Constants.errorIps.contains(lineBeans.get(i).getUrl())) {
-                    LineCount++;
+                    lineCount++;
                 } else {
                     String baseurl = lineBeans.get(i).getUrl();
                     ResponseLineInterceptor.urlMap.put(baseurl + "/notice/speed", 0L);
@@ -106,15 +106,15 @@ public class GetBaseUrl {
                     // the third line maps to 3.
                     indexMap.put(baseurl + "/notice/speed", i + 1);
                     splashLoader.testSpareUrl(baseurl + "/notice/speed").subscribe(response -> {
-                        LineCount++;
+                        lineCount++;
                         // the first answering line wins, cancel the other tests
                         for (Disposable disposable : disposables) {
                             disposable.dispose();
                         }
                         getFasttestLineUrl();
                     }, throwable -> {
-                        LineCount++;
-                        if (lineBeans.size() == LineCount) {
+                        lineCount++;
+                        if (lineBeans.size() == lineCount) {
                             getFasttestLineUrl();
                         }
                     }, () -> {
@@ -139,13 +139,13 @@ public class GetBaseUrl {
             String baseurl = lines.get(i);
             ResponseLineInterceptor.urlMap.put(baseurl + "/notice/speed", 0L);
             splashLoader.testSpareUrl(baseurl + "/notice/speed").subscribe(s -> {
-                LineCount++;
-                if (lines.size() == LineCount) {
+                lineCount++;
+                if (lines.size() == lineCount) {
                     getVipFasttestLineUrl();
                 }
             }, throwable -> {
-                LineCount++;
-                if (lines.size() == LineCount) {
+                lineCount++;
+                if (lines.size() == lineCount) {
                     getVipFasttestLineUrl();
                 }
             }, () -> {
@@ -194,13 +194,13 @@ public class GetBaseUrl {
             String baseurl = lineBeans.get(i).getUrl();
             ResponseLineInterceptor.urlMap.put(baseurl + "/notice/speed", 0L);
             splashLoader.testSpareUrl(baseurl + "/notice/speed").subscribe(s -> {
-                LineCount++;
-                if (lineBeans.size() == LineCount) {
+                lineCount++;
+                if (lineBeans.size() == lineCount) {
                     getFasttestLineUrl();
                 }
             }, throwable -> {
-                LineCount++;
-                if (lineBeans.size() == LineCount) {
+                lineCount++;
+                if (lineBeans.size() == lineCount) {
                     getFasttestLineUrl();
                 }
             }, () -> {
